@@ -31,7 +31,7 @@ public class ObdanexAdView extends FrameLayout {
 	public String apiKey;
     public int spotId;
 	private GetAdDataTask task;
-	private ObdanexError mObdanexError;
+	ObdanexError mObdanexError;
 	public ObdanexAdListener mListener;
 	
 	public ObdanexAdView(Context context, AttributeSet attrs) {
