@@ -109,7 +109,7 @@ public class ObdanexAdView extends FrameLayout {
     }
     
     public void refresh () {
-        if (refreshInterval != 0) {
+        if (refreshInterval != 0 && task != null && task.adDatas != null) {
             String js_tag = task.adDatas.retAdTag();
 			// Relative URLs inside the ad tag resolve against this base URL.
 			mWebView.loadDataWithBaseURL("http://hoge", makeHtml(js_tag), "text/html", "UTF-8", null);
@@ -120,11 +120,10 @@ public class ObdanexAdView extends FrameLayout {
     
     public void resume() {
         // A running timer is kept, so a new interval takes effect only after pause() and then
-        // resume().
-        if (mTimer == null) {
+        // resume(). No timer starts while the interval is zero or negative.
+        if (mTimer == null && this.refreshInterval > 0) {
 	        mTimer = new Timer(true);
-	        // Timer counts delay and period in milliseconds. A zero or negative interval makes
-	        // schedule throw IllegalArgumentException.
+	        // Timer counts delay and period in milliseconds.
 	        mTimer.schedule(new MyTimerTask(), this.refreshInterval, this.refreshInterval);
             ObdanexLog.d("Rotation started.");
         }

@@ -86,6 +86,7 @@ public class Cocos2dxObdanexAdModule {
 			@Override
             public void run() {
 				if(mAdView != null) {
+					mAdView.pause();
 					mAdView.removeAllViews();
 				}
 				// After this, mAdView and mFrame are null and every other method does nothing.
@@ -134,7 +135,6 @@ public class Cocos2dxObdanexAdModule {
 		activity.runOnUiThread ( new Runnable() {
 			@Override
             public void run() {
-				// ObdanexAdView.resume() throws this when its refresh interval is zero or negative.
 				try {
 					if(mAdView != null) {
 						mAdView.resume();
@@ -295,8 +295,10 @@ public class Cocos2dxObdanexAdModule {
 					float left 	= metrics.widthPixels * _left;
 					float up 	= metrics.heightPixels * _up;
 					
-					// The margins change the existing layout params object in place.
+					// The margins change the existing layout params object in place; setting it
+					// again lays the ad out at once.
 					params.setMargins((int)right, (int)down, (int)left, (int)up);
+					mAdView.setLayoutParams(params);
 				}
 			}
 		});

@@ -199,38 +199,54 @@ public class Cocos2dxModulesTest {
 		assertEquals("[FAILED_AD_REQUEST]", events.toString());
 		assertEquals(ObdanexError.FAILED_AD_REQUEST, module.mAdView.getObdanexError());
 
-		writeSpot("3", "{\"width\": 320, \"height\": 50, \"refresh\": 0, \"ads\": [\"<p>new</p>\"]}");
+		writeSpot("3", "{\"width\": 320, \"height\": 50, \"refresh\": 500, \"ads\": [\"<p>new</p>\"]}");
 		module.load();
 		awaitEvents(2);
 		assertEquals(ObdanexAdView.makeHtml("<p>new</p>"), shownHtml(module));
 		assertNull(module.mAdView.getObdanexError());
+
+		// A failed reload leaves no tags to rotate: the next ticks keep the ad shown.
+		Files.delete(spots.resolve("3.json"));
+		module.load();
+		awaitEvents(3);
+		Thread.sleep(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ObdanexAdView.makeHtml("<p>new</p>"), shownHtml(module));
+		module.pause();
 	}
 
 	@Test
-	public void releaseTakesBannerOffScreen() {
-		Cocos2dxObdanexAdModule module = create("1", 320);
+	public void releaseTakesBannerOffScreen() throws Exception {
+		Cocos2dxObdanexAdModule module = create("2", 320);
+		awaitEvents(1);
 		FrameLayout frame = module.mFrame;
+		WebView webView = (WebView) module.mAdView.getChildAt(0);
 
 		module.release();
 		assertNull(frame.getParent());
 		assertNull(module.mAdView);
+		Thread.sleep(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ObdanexAdView.makeHtml("<p>A</p>"), shadowOf(webView).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
 	public void pauseAndResumeStopAndStartRotation() throws Exception {
 		Cocos2dxObdanexAdModule module = create("2", 320);
+		// The game resumes before the answer has given the interval; rotation still starts with it.
+		module.resume();
 		awaitEvents(1);
 		String first = ObdanexAdView.makeHtml("<p>A</p>"), second = ObdanexAdView.makeHtml("<p>B</p>");
 		assertEquals(first, shownHtml(module));
+		waitFor(() -> !first.equals(shownHtml(module)));
+		assertEquals(second, shownHtml(module));
 
 		module.pause();
 		Thread.sleep(700);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(first, shownHtml(module));
+		assertEquals(second, shownHtml(module));
 
 		module.resume();
-		waitFor(() -> !first.equals(shownHtml(module)));
-		assertEquals(second, shownHtml(module));
 		waitFor(() -> !second.equals(shownHtml(module)));
 		assertEquals(first, shownHtml(module));
 		module.pause();
