@@ -137,8 +137,8 @@ public class ObdanexAdView extends FrameLayout {
         }
     }
     
-    public void setRefreshInterval(int sec) {
-        this.refreshInterval = sec;
+    public void setRefreshInterval(int refreshInterval) {
+        this.refreshInterval = refreshInterval;
         
         resume();        
     }
@@ -217,8 +217,8 @@ public class ObdanexAdView extends FrameLayout {
 		}
 	}
 	
-	public void setListener(ObdanexAdListener lister) {
-		mListener = lister;
+	public void setListener(ObdanexAdListener listener) {
+		mListener = listener;
 	}
 	
 	public void removeListener() {

@@ -55,24 +55,23 @@ public class Cocos2dxObdanexAdModule {
 					params.setMargins((int)newPositionX, (int)newPositionY, 0, 0);
 					
 					// Add Frame
-					FrameLayout mFrame = new FrameLayout(activity);
+					FrameLayout frame = new FrameLayout(activity);
 					
 					// AdView
-					ObdanexAdView mAdView = new ObdanexAdView(activity, appkey, Integer.parseInt(spot_id));
+					ObdanexAdView adView = new ObdanexAdView(activity, appkey, Integer.parseInt(spot_id));
 					// The ad starts hidden; setVisible(true) shows it.
-					mAdView.setVisibility(View.GONE);
-					mAdView.init((int)x, (int)y);
-                    mAdView.setLayoutParams(params);
-                    mFrame.addView(mAdView);
-					mAdView.loadAd();
-					activity.addContentView(mFrame, new ViewGroup.LayoutParams(
+					adView.setVisibility(View.GONE);
+					adView.init((int)x, (int)y);
+                    adView.setLayoutParams(params);
+                    frame.addView(adView);
+					adView.loadAd();
+					activity.addContentView(frame, new ViewGroup.LayoutParams(
 						    ViewGroup.LayoutParams.MATCH_PARENT,
 						    ViewGroup.LayoutParams.MATCH_PARENT));
 					
-					// The locals shadow the fields. The fields are set only here, after the frame
-					// is attached.
-					adModule.mAdView = mAdView;
-					adModule.mFrame = mFrame;
+					// The fields are set only here, after the frame is attached.
+					adModule.mAdView = adView;
+					adModule.mFrame = frame;
 		       }
         });
 		
