@@ -25,7 +25,7 @@ public class Cocos2dxObdanexAdModule {
 	protected ObdanexAdView mAdView;
 	protected Button xButton;
 	
-	public static Cocos2dxObdanexAdModule createAdView(String apiKey, String spotId, float pointRateX, float pointRateY, float width, float height) {
+	public static Cocos2dxObdanexAdModule createAdView(final String apiKey, final String spotId, float pointRateX, float pointRateY, final float width, final float height) {
 		final Cocos2dxObdanexAdModule adModule = new Cocos2dxObdanexAdModule();
 		final Activity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 		
@@ -37,11 +37,6 @@ public class Cocos2dxObdanexAdModule {
     	final float newPositionX = metrics.widthPixels * pointRateX;
     	final float newPositionY = (metrics.heightPixels - (metrics.heightPixels * pointRateY));
     	
-		final String appkey = apiKey;
-		final String spot_id = spotId;
-		final float x = width;
-		final float y = height;
-		
                 // The module is returned before this runs, so the other methods check mAdView for
                 // null.
                 activity.runOnUiThread(new Runnable() {
@@ -58,10 +53,10 @@ public class Cocos2dxObdanexAdModule {
 					FrameLayout frame = new FrameLayout(activity);
 					
 					// AdView
-					ObdanexAdView adView = new ObdanexAdView(activity, appkey, Integer.parseInt(spot_id));
+					ObdanexAdView adView = new ObdanexAdView(activity, apiKey, Integer.parseInt(spotId));
 					// The ad starts hidden; setVisible(true) shows it.
 					adView.setVisibility(View.GONE);
-					adView.init((int)x, (int)y);
+					adView.init((int)width, (int)height);
                     adView.setLayoutParams(params);
                     frame.addView(adView);
 					adView.loadAd();
@@ -145,30 +140,28 @@ public class Cocos2dxObdanexAdModule {
 		});
 	}
 	
-	public void	setDebugMode(boolean debug) {
+	public void	setDebugMode(final boolean debug) {
 		final Activity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-		final boolean db = debug;
 		
 		activity.runOnUiThread ( new Runnable() {
 			@Override
             public void run() {
 				// This only turns logging on; passing false leaves the current state unchanged.
-				if (db) {
+				if (debug) {
 					ObdanexLog.setOutputLog();
 				}
 			}
 		});
 	}
 	
-	public void	setVisible(boolean visible) {
+	public void	setVisible(final boolean visible) {
 		Activity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 		
-		final boolean visibleArg = visible;
 		activity.runOnUiThread ( new Runnable() {
 			@Override
             public void run() {
 					if (mAdView != null) {
-						if (visibleArg) {
+						if (visible) {
 							mAdView.setVisibility(View.VISIBLE);
 							if (xButton != null) {
 								xButton.setVisibility(View.VISIBLE);
@@ -307,14 +300,13 @@ public class Cocos2dxObdanexAdModule {
 	 * Each call adds another button to mFrame; xButton keeps only the latest one.
 	 */
 	public void	setXButton() {
-		Activity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+		final Activity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 		
-		final Activity finalActivity = activity;
 		activity.runOnUiThread ( new Runnable() {
 			@Override
             public void run() {
 				if(mAdView != null) {
-					Button btnClose = new Button(finalActivity);
+					Button btnClose = new Button(activity);
 					btnClose.setBackgroundResource(R.drawable.btn_close);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
