@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 
 import java.util.Timer;
@@ -83,15 +84,15 @@ public class ObdanexAdView extends FrameLayout {
     
     public float dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().densityDpi;
-        // densityDpi over 160 gives the scale: at 320 dpi, 50 dp becomes 100 px.
-        float px = dp * (density / 160);
+        // densityDpi over DENSITY_DEFAULT (160) gives the scale: at 320 dpi, 50 dp becomes 100 px.
+        float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
         
         return px;
     }
     
     public float pxToDp(int px) {
         float density = getResources().getDisplayMetrics().densityDpi;
-        float dp = px / (density / 160);
+        float dp = px / (density / DisplayMetrics.DENSITY_DEFAULT);
         
         return dp;
     }
