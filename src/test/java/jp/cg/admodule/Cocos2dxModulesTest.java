@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The jobs of both modules, as a game joins them, against the ad server stand-in in stubs/. */
+/** The calls of both modules, as a game makes them, against the ad server stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class Cocos2dxModulesTest {
 	private static Path spots;
